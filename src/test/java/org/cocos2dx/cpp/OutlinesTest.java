@@ -1,6 +1,6 @@
 package org.cocos2dx.cpp;
 
-import static androidx.core.view.autofill.*;
+import static androidx.core.view.autofill.AutofillIdCompat$$ExternalSyntheticApiModelOutline0.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;

@@ -57,6 +57,7 @@ public class VoiceLoopExample {
         printKeys("Play_Recording", "Start_Recording");
 
         manager.stopVoiceLoop();
+        System.out.println("stopped");
         printKeys("Start_Recording", "Start_Hearing", "Play_Recording");
     }
 
