@@ -185,7 +185,8 @@ public class VoiceRecorderManager {
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         mRecorder.setOutputFile(fileName);
 
-        // If prepare fails, isRecording stays false and no monitoring starts.
+        // If prepare or start fails, isRecording stays false, no monitoring starts and the recorder is
+        // released here, as stopRecording skips it.
         try {
             mRecorder.prepare();
             mRecorder.start();
@@ -197,8 +198,11 @@ public class VoiceRecorderManager {
 
             monitorAudioLevel();
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            mRecorder.release();
+            mRecorder = null;
+            Cocos2dxHelper.setBoolForKey("Start_Recording",false );
         }
     }
 
@@ -275,8 +279,8 @@ public class VoiceRecorderManager {
         recordingEndTime = System.currentTimeMillis();
         stopRecording();
 
-        // Build trimmed segments from ALL detected voice segments
-        handler.postDelayed(() -> {
+        // Build trimmed segments from ALL detected voice segments; stopVoiceLoop cancels this.
+        handler.postDelayed(pendingPlayback = () -> {
             buildTrimmedSegments(() -> {
                 startPlaying(micPitchValues[selectedMicIndex]); // Start playing segments
             });
@@ -284,6 +288,8 @@ public class VoiceRecorderManager {
     }
 
     private List<int[]> trimmedSegments = new ArrayList<>();
+    private Runnable pendingPlayback;
+    private Runnable segmentEnd;
 
     /**
      * Appends to trimmedSegments, relying on startRecording to clear it. With no kept segments,
@@ -333,6 +339,7 @@ public class VoiceRecorderManager {
 
         } catch (IOException e) {
             e.printStackTrace();
+            tempPlayer.release();
             trimmedSegments = new ArrayList<>();
             trimmedSegments.add(new int[]{0, 1000}); // Default 1s
             onComplete.run();
@@ -394,19 +401,31 @@ public class VoiceRecorderManager {
 
 
             // After playing this segment, go to next one
-            mPlayer.setOnCompletionListener(mp -> {
+            MediaPlayer.OnCompletionListener onSegmentEnd = mp -> {
                 Cocos2dxHelper.setBoolForKey("SoundFinish",true );
                 stopPlaying();
                 currentSegmentIndex++;
                 startPlaying(pitch); // Play next segment
-            });
+            };
+            mPlayer.setOnCompletionListener(onSegmentEnd);
+            // The segment ends at its padded end, reached sooner at the raised speed, or at the
+            // file's end.
+            segmentEnd = () -> onSegmentEnd.onCompletion(mPlayer);
+            handler.postDelayed(segmentEnd, (long) ((endTime - startTime) / params.getSpeed()));
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The segment is skipped: its player is released and the loop goes on.
+            mPlayer.release();
+            mPlayer = null;
+            Cocos2dxHelper.setBoolForKey("Play_Recording",false );
+            currentSegmentIndex++;
+            startPlaying(pitch);
         }
     }
 
     public void stopPlaying() {
+        handler.removeCallbacks(segmentEnd);
         if (mPlayer != null) {
             Cocos2dxHelper.setBoolForKey("SoundFinish",true );
             Cocos2dxHelper.setBoolForKey("Play_Recording",false );
@@ -421,10 +440,12 @@ public class VoiceRecorderManager {
     }
 
     /**
-     * Both are posted in order, so recording stops before playback does.
+     * All are posted in order, so recording stops before playback does; a playback still waiting to
+     * start is cancelled.
      */
     public void stopVoiceLoop() {
         runOnUi(this::stopRecording);
+        runOnUi(() -> handler.removeCallbacks(pendingPlayback));
         runOnUi(this::stopPlaying);
     }
 }
