@@ -161,8 +161,8 @@ public class VoiceRecorderManager {
         File folder = new File(Cocos2dxHelper.getCocos2dxWritablePath() + "/PrincessSlimePetcare/");
         // Empties the folder, so only the newest recording is kept on disk.
         if (folder.isDirectory()) {
-            for (String fileName : folder.list()) {
-                new File(folder, fileName).delete();
+            for (String oldFileName : folder.list()) {
+                new File(folder, oldFileName).delete();
             }
         }
 
