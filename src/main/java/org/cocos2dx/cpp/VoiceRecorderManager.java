@@ -166,9 +166,8 @@ public class VoiceRecorderManager {
             }
         }
 
-        File folder2 = new File(Cocos2dxHelper.getCocos2dxWritablePath() + "/PrincessSlimePetcare");
-        if (!folder2.exists()) {
-            folder2.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
 
         fileName = Cocos2dxHelper.getCocos2dxWritablePath() + "/PrincessSlimePetcare/" + System.currentTimeMillis() + ".m4a";
